@@ -1,0 +1,122 @@
+package com.zalratec.udaf.test;
+
+import java.nio.ByteBuffer;
+
+import org.apache.iotdb.udf.api.State;
+import org.apache.iotdb.udf.api.UDAF;
+import org.apache.iotdb.udf.api.customizer.config.UDAFConfigurations;
+import org.apache.iotdb.udf.api.customizer.parameter.UDFParameterValidator;
+import org.apache.iotdb.udf.api.customizer.parameter.UDFParameters;
+import org.apache.iotdb.udf.api.exception.UDFException;
+import org.apache.iotdb.udf.api.type.Type;
+import org.apache.iotdb.udf.api.utils.ResultValue;
+import org.apache.tsfile.block.column.Column;
+import org.apache.tsfile.utils.BitMap;
+import org.apache.tsfile.write.UnSupportedDataTypeException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Combines one BOOLEAN series with AND. The result is null when no row was counted.
+ */
+public class CustomUDAFBoolean2 implements UDAF {
+  private static final Logger LOGGER = LoggerFactory.getLogger(CustomUDAFBoolean2.class);
+  private Type dataType;
+
+  static class AvgState implements State {
+    Boolean value;
+    long count;
+
+    @Override
+    public void reset() {
+      LOGGER.info("########## CustomUDAFBoolean # AvgState # reset ############");
+      value=false;
+      count=0L;
+    }
+
+    @Override
+    public byte[] serialize() {
+      LOGGER.info("########## CustomUDAFBoolean # AvgState # serialize ############");
+      // Writes 4 bytes, 0 or 1. count is not written.
+      return (ByteBuffer.allocate(4).putInt(value.booleanValue()==false?0:1).array());
+    }
+
+    @Override
+    public void deserialize(byte[] bytes) {
+      LOGGER.info("########## CustomUDAFBoolean # AvgState # deserialize ############");
+      // Needs at least 4 bytes. ByteBuffer reads them big-endian, matching serialize.
+      ByteBuffer buffer = ByteBuffer.wrap(bytes);
+      int temp=buffer.getInt();
+      this.value=temp==0?false:true;
+    }
+  }
+
+  @Override
+  public void validate(UDFParameterValidator validator) throws UDFException {
+    LOGGER.info("########## CustomUDAFBoolean # validate ############");
+    validator
+            .validateInputSeriesNumber(1)
+            .validateInputSeriesDataType(
+                      0, Type.BOOLEAN);
+  }
+
+  @Override
+  public void beforeStart(UDFParameters parameters, UDAFConfigurations configurations) {
+    LOGGER.info("########## CustomUDAFBoolean # beforeStart ############");
+    this.dataType=parameters.getDataType(0);
+    configurations.setOutputDataType(Type.BOOLEAN);
+  }
+
+  @Override
+  public State createState() {
+    LOGGER.info("########## CustomUDAFBoolean # createState ############");
+    return new AvgState();
+  }
+
+  @Override
+  public void addInput(org.apache.iotdb.udf.api.State state, Column[] columns, BitMap bitMap) {
+    LOGGER.info("########## CustomUDAFBoolean # addInput ############");
+    AvgState avgState=(AvgState)state;
+    // dataType is set in beforeStart. Any type but BOOLEAN falls through to the exception.
+    switch (dataType) {
+      case BOOLEAN:
+        addBooleanInput(avgState,columns,bitMap);
+        return;
+      default:
+        break;
+    }
+    throw new UnSupportedDataTypeException(
+            String.format("Unsupported data type in aggregation function : %s", dataType));
+  }
+
+  @Override
+  public void combineState(org.apache.iotdb.udf.api.State state, org.apache.iotdb.udf.api.State rhs) {
+    LOGGER.info("########## CustomUDAFBoolean # combineState ############");
+    AvgState avgState=(AvgState)state;
+    AvgState avgRhs=(AvgState)rhs;
+    // Counts add up so that outputFinal can tell whether any row was seen.
+    avgState.count += avgRhs.count;
+    avgState.value = avgState.value & avgRhs.value;
+  }
+
+  @Override
+  public void outputFinal(org.apache.iotdb.udf.api.State state, ResultValue resultValue) {
+    LOGGER.info("########## CustomUDAFBoolean # outputFinal ############");
+    AvgState avgState=(AvgState)state;
+    if(avgState.count!=0)
+      resultValue.setBoolean(avgState.value);
+    else
+      resultValue.setNull();
+  }
+
+  private void addBooleanInput(AvgState state, Column[] column, BitMap bitMap) {
+    // Row count comes from the last column. Rows are skipped when unmarked or null.
+    int count=column[column.length-1].getPositionCount();
+    for(int i=0;i<count;i++){
+      if ((bitMap == null || bitMap.isMarked(i)) && !column[0].isNull(i)) {
+        state.count++;
+        state.value=state.value& column[0].getBoolean(i);
+      }
+    }
+  }
+}
