@@ -30,7 +30,7 @@ public class CustomUDAFBoolean2 implements UDAF {
     @Override
     public void reset() {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # reset ############");
-      value=false;
+      value=true;
       count=0L;
     }
 

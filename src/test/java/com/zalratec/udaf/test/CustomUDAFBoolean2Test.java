@@ -43,6 +43,14 @@ public class CustomUDAFBoolean2Test {
   }
 
   @Test
+  public void allTrueGivesTrueAndUnmarkedRowsAreSkipped() {
+    BitMap bitMap = new BitMap(3);
+    bitMap.mark(0);
+    bitMap.mark(1);
+    assertEquals(true, and(feed(bitMap, true, null, false)));
+  }
+
+  @Test
   public void nullWhenNoRow() {
     assertNull(and(feed(null, (Boolean) null)));
   }
