@@ -37,17 +37,18 @@ public class CustomUDAFBoolean2 implements UDAF {
     @Override
     public byte[] serialize() {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # serialize ############");
-      // Writes 4 bytes, 0 or 1. count is not written.
-      return (ByteBuffer.allocate(4).putInt(value.booleanValue()==false?0:1).array());
+      // Writes 12 bytes: an int, 0 or 1, then count as a long.
+      return (ByteBuffer.allocate(12).putInt(value.booleanValue()==false?0:1).putLong(count).array());
     }
 
     @Override
     public void deserialize(byte[] bytes) {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # deserialize ############");
-      // Needs at least 4 bytes. ByteBuffer reads them big-endian, matching serialize.
+      // Needs at least 12 bytes. ByteBuffer reads them big-endian, matching serialize.
       ByteBuffer buffer = ByteBuffer.wrap(bytes);
       int temp=buffer.getInt();
       this.value=temp==0?false:true;
+      this.count=buffer.getLong();
     }
   }
 

@@ -56,6 +56,13 @@ public class CustomUDAFBoolean2Test {
   }
 
   @Test
+  public void mergedPartialsGiveTheAndOfAllRows() {
+    assertEquals(true, and(Host.merge(udaf, feed(null, true, true), feed(null, true))));
+    assertEquals(false, and(Host.merge(udaf, feed(null, true), feed(null, false))));
+    assertNull(and(Host.merge(udaf, feed(null), feed(null))));
+  }
+
+  @Test
   public void validateRejectsText() {
     assertThrows(UDFException.class, () -> Host.start(udaf, Type.TEXT));
   }
