@@ -136,7 +136,7 @@ public class CustomUDAFText implements UDAF {
     AvgState avgState=(AvgState)state;
     AvgState avgRhs=(AvgState)rhs;
     // rhs.value is set only by deserialize, so rhs must have passed through it.
-    avgState.appendValue(avgRhs.value);
+    avgState.resultBuffer.append(avgRhs.value);
   }
 
   @Override

@@ -63,6 +63,15 @@ public class CustomUDAFTextTest {
   }
 
   @Test
+  public void mergedPartialsGiveTheSameStringAsOneState() throws Exception {
+    Host.start(udaf, Type.TEXT);
+    State merged = Host.merge(udaf, Host.feed(udaf, texts("a", "b"), null),
+        Host.feed(udaf, texts(), null), Host.feed(udaf, texts("e"), null));
+    assertEquals(text(Host.feed(udaf, texts("a", "b", "e"), null)), text(merged));
+    assertNull(text(Host.merge(udaf, Host.feed(udaf, texts(), null))));
+  }
+
+  @Test
   public void validateRejectsOtherTypesAndTwoSeries() {
     assertThrows(UDFException.class, () -> Host.start(udaf, Type.INT32));
     assertThrows(UDFException.class, () -> Host.start(udaf, Type.TEXT, Type.TEXT));
