@@ -1,4 +1,3 @@
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.iotdb.udf.api.State;
@@ -117,7 +116,7 @@ public class CustomUDAFText implements UDAF {
           case STRING:
           case BLOB:
           case TEXT:
-            avgState.appendValue(columns[0].getBinary(i).getStringValue(Charset.defaultCharset()));
+            avgState.appendValue(columns[0].getBinary(i).getStringValue(StandardCharsets.UTF_8));
             break;
           default:
             // Other types are logged and the row is skipped, with no exception.
@@ -145,7 +144,7 @@ public class CustomUDAFText implements UDAF {
     AvgState avgState=(AvgState)state;
     // An empty buffer, meaning no rows were appended, gives a null result.
     if(avgState.getValue()!=null&&!avgState.getValue().isEmpty())
-      resultValue.setBinary(new Binary(avgState.getValue(),Charset.defaultCharset()));
+      resultValue.setBinary(new Binary(avgState.getValue(),StandardCharsets.UTF_8));
     else
       resultValue.setNull();
   }
