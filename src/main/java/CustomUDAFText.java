@@ -126,7 +126,7 @@ public class CustomUDAFText implements UDAF {
       }
     }
 
-    LOGGER.info("### state="+((AvgState) state).getValue());
+    LOGGER.info("### state="+avgState.getValue());
   }
 
   @Override

@@ -38,7 +38,7 @@ public class CustomUDAFBoolean2 implements UDAF {
     public byte[] serialize() {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # serialize ############");
       // Writes 12 bytes: an int, 0 or 1, then count as a long.
-      return (ByteBuffer.allocate(12).putInt(value.booleanValue()==false?0:1).putLong(count).array());
+      return (ByteBuffer.allocate(12).putInt(value?1:0).putLong(count).array());
     }
 
     @Override
@@ -46,8 +46,7 @@ public class CustomUDAFBoolean2 implements UDAF {
       LOGGER.info("########## CustomUDAFBoolean # AvgState # deserialize ############");
       // Needs at least 12 bytes. ByteBuffer reads them big-endian, matching serialize.
       ByteBuffer buffer = ByteBuffer.wrap(bytes);
-      int temp=buffer.getInt();
-      this.value=temp==0?false:true;
+      this.value=buffer.getInt()!=0;
       this.count=buffer.getLong();
     }
   }
