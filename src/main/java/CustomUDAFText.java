@@ -26,27 +26,27 @@ public class CustomUDAFText implements UDAF {
    * resultBuffer collects this state's own rows. value holds only a string read back by
    * deserialize.
    */
-  static class AvgState implements State {
+  static class JoinState implements State {
     StringBuffer resultBuffer;
     String value;
 
     @Override
     public void reset() {
-      LOGGER.info("########## CustomUDAFText # AvgState # reset ############");
+      LOGGER.info("########## CustomUDAFText # JoinState # reset ############");
       // A new buffer per reset, so getValue is non-null only after reset has run.
       resultBuffer=new StringBuffer();
     }
 
     @Override
     public byte[] serialize() {
-      LOGGER.info("########## CustomUDAFText # AvgState # serialize ############");
+      LOGGER.info("########## CustomUDAFText # JoinState # serialize ############");
       // Writes only the buffer, as UTF-8. The value field is not included.
       return (resultBuffer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
     public void deserialize(byte[] bytes) {
-      LOGGER.info("########## CustomUDAFText # AvgState # deserialize ############");
+      LOGGER.info("########## CustomUDAFText # JoinState # deserialize ############");
       // Fills value, not resultBuffer, so combineState reads what was deserialized here.
       value=new String(bytes, StandardCharsets.UTF_8);
     }
@@ -86,14 +86,14 @@ public class CustomUDAFText implements UDAF {
   @Override
   public State createState() {
     LOGGER.info("########## CustomUDAFText # createState ############");
-    return new AvgState();
+    return new JoinState();
   }
 
   @Override
   public void addInput(org.apache.iotdb.udf.api.State state, Column[] columns, BitMap bitMap) {
     LOGGER.info("########## CustomUDAFText # addInput ############");
     LOGGER.info("### dataType="+this.dataType.getType());
-    AvgState avgState=(AvgState)state;
+    JoinState joinState=(JoinState)state;
     // Row count comes from the last column. A null bitMap selects every row.
     int count= columns[columns.length-1].getPositionCount();
     LOGGER.info("### count="+count);
@@ -105,18 +105,18 @@ public class CustomUDAFText implements UDAF {
           case TIMESTAMP:
             LOGGER.info("----timestamp----"+columns[0].getLong(i)+"");
             // Timestamps are appended as their decimal long value.
-            avgState.appendValue(columns[0].getLong(i)+"");
+            joinState.appendValue(columns[0].getLong(i)+"");
             break;
           case INT32:
           case DATE:
             LOGGER.info("----date----"+columns[0].getInt(i)+"");
             // Dates are appended as their int value.
-            avgState.appendValue(columns[0].getInt(i)+"");
+            joinState.appendValue(columns[0].getInt(i)+"");
             break;
           case STRING:
           case BLOB:
           case TEXT:
-            avgState.appendValue(columns[0].getBinary(i).getStringValue(StandardCharsets.UTF_8));
+            joinState.appendValue(columns[0].getBinary(i).getStringValue(StandardCharsets.UTF_8));
             break;
           default:
             // Other types are logged and the row is skipped, with no exception.
@@ -126,25 +126,25 @@ public class CustomUDAFText implements UDAF {
       }
     }
 
-    LOGGER.info("### state="+avgState.getValue());
+    LOGGER.info("### state="+joinState.getValue());
   }
 
   @Override
   public void combineState(org.apache.iotdb.udf.api.State state, org.apache.iotdb.udf.api.State rhs) {
     LOGGER.info("########## CustomUDAFText # combineState ############");
-    AvgState avgState=(AvgState)state;
-    AvgState avgRhs=(AvgState)rhs;
+    JoinState joinState=(JoinState)state;
+    JoinState joinRhs=(JoinState)rhs;
     // rhs.value is set only by deserialize, so rhs must have passed through it.
-    avgState.resultBuffer.append(avgRhs.value);
+    joinState.resultBuffer.append(joinRhs.value);
   }
 
   @Override
   public void outputFinal(org.apache.iotdb.udf.api.State state, ResultValue resultValue) {
     LOGGER.info("########## CustomUDAFText # outputFinal ############");
-    AvgState avgState=(AvgState)state;
+    JoinState joinState=(JoinState)state;
     // An empty buffer, meaning no rows were appended, gives a null result.
-    if(avgState.getValue()!=null&&!avgState.getValue().isEmpty())
-      resultValue.setBinary(new Binary(avgState.getValue(),StandardCharsets.UTF_8));
+    if(joinState.getValue()!=null&&!joinState.getValue().isEmpty())
+      resultValue.setBinary(new Binary(joinState.getValue(),StandardCharsets.UTF_8));
     else
       resultValue.setNull();
   }

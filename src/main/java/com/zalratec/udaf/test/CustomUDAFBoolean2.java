@@ -23,27 +23,27 @@ public class CustomUDAFBoolean2 implements UDAF {
   private static final Logger LOGGER = LoggerFactory.getLogger(CustomUDAFBoolean2.class);
   private Type dataType;
 
-  static class AvgState implements State {
+  static class AndState implements State {
     Boolean value;
     long count;
 
     @Override
     public void reset() {
-      LOGGER.info("########## CustomUDAFBoolean # AvgState # reset ############");
+      LOGGER.info("########## CustomUDAFBoolean # AndState # reset ############");
       value=true;
       count=0L;
     }
 
     @Override
     public byte[] serialize() {
-      LOGGER.info("########## CustomUDAFBoolean # AvgState # serialize ############");
+      LOGGER.info("########## CustomUDAFBoolean # AndState # serialize ############");
       // Writes 12 bytes: an int, 0 or 1, then count as a long.
       return (ByteBuffer.allocate(12).putInt(value?1:0).putLong(count).array());
     }
 
     @Override
     public void deserialize(byte[] bytes) {
-      LOGGER.info("########## CustomUDAFBoolean # AvgState # deserialize ############");
+      LOGGER.info("########## CustomUDAFBoolean # AndState # deserialize ############");
       // Needs at least 12 bytes. ByteBuffer reads them big-endian, matching serialize.
       ByteBuffer buffer = ByteBuffer.wrap(bytes);
       this.value=buffer.getInt()!=0;
@@ -70,17 +70,17 @@ public class CustomUDAFBoolean2 implements UDAF {
   @Override
   public State createState() {
     LOGGER.info("########## CustomUDAFBoolean # createState ############");
-    return new AvgState();
+    return new AndState();
   }
 
   @Override
   public void addInput(org.apache.iotdb.udf.api.State state, Column[] columns, BitMap bitMap) {
     LOGGER.info("########## CustomUDAFBoolean # addInput ############");
-    AvgState avgState=(AvgState)state;
+    AndState andState=(AndState)state;
     // dataType is set in beforeStart. Any type but BOOLEAN falls through to the exception.
     switch (dataType) {
       case BOOLEAN:
-        addBooleanInput(avgState,columns,bitMap);
+        addBooleanInput(andState,columns,bitMap);
         return;
       default:
         break;
@@ -92,24 +92,24 @@ public class CustomUDAFBoolean2 implements UDAF {
   @Override
   public void combineState(org.apache.iotdb.udf.api.State state, org.apache.iotdb.udf.api.State rhs) {
     LOGGER.info("########## CustomUDAFBoolean # combineState ############");
-    AvgState avgState=(AvgState)state;
-    AvgState avgRhs=(AvgState)rhs;
+    AndState andState=(AndState)state;
+    AndState andRhs=(AndState)rhs;
     // Counts add up so that outputFinal can tell whether any row was seen.
-    avgState.count += avgRhs.count;
-    avgState.value = avgState.value & avgRhs.value;
+    andState.count += andRhs.count;
+    andState.value = andState.value & andRhs.value;
   }
 
   @Override
   public void outputFinal(org.apache.iotdb.udf.api.State state, ResultValue resultValue) {
     LOGGER.info("########## CustomUDAFBoolean # outputFinal ############");
-    AvgState avgState=(AvgState)state;
-    if(avgState.count!=0)
-      resultValue.setBoolean(avgState.value);
+    AndState andState=(AndState)state;
+    if(andState.count!=0)
+      resultValue.setBoolean(andState.value);
     else
       resultValue.setNull();
   }
 
-  private void addBooleanInput(AvgState state, Column[] column, BitMap bitMap) {
+  private void addBooleanInput(AndState state, Column[] column, BitMap bitMap) {
     // Row count comes from the last column. Rows are skipped when unmarked or null.
     int count=column[column.length-1].getPositionCount();
     for(int i=0;i<count;i++){
