@@ -54,9 +54,9 @@ public class CustomUDAFText implements UDAF {
     /**
      * Rows "a" then "b" give "a_b_".
      */
-    public void appendValue(String s1){
-      LOGGER.info("########## CustomUDAFText # appendValue "+s1);
-      resultBuffer.append(s1);
+    public void appendValue(String row){
+      LOGGER.info("########## CustomUDAFText # appendValue "+row);
+      resultBuffer.append(row);
       resultBuffer.append("_");
     }
 

@@ -109,13 +109,13 @@ public class CustomUDAFBoolean2 implements UDAF {
       resultValue.setNull();
   }
 
-  private void addBooleanInput(AndState state, Column[] column, BitMap bitMap) {
+  private void addBooleanInput(AndState state, Column[] columns, BitMap bitMap) {
     // Row count comes from the last column. Rows are skipped when unmarked or null.
-    int count=column[column.length-1].getPositionCount();
+    int count=columns[columns.length-1].getPositionCount();
     for(int i=0;i<count;i++){
-      if ((bitMap == null || bitMap.isMarked(i)) && !column[0].isNull(i)) {
+      if ((bitMap == null || bitMap.isMarked(i)) && !columns[0].isNull(i)) {
         state.count++;
-        state.value=state.value& column[0].getBoolean(i);
+        state.value=state.value& columns[0].getBoolean(i);
       }
     }
   }
